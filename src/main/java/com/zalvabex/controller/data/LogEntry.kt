@@ -1,0 +1,10 @@
+package com.zalvabex.controller.data
+
+/** One controller log line. */
+internal data class LogEntry(
+    val timestamp: String,
+    val source: String,
+    val message: String,
+    val warning: Boolean,
+    val raw: String,
+)

@@ -1,0 +1,10 @@
+package com.zalvabex.controller.data
+
+/**
+ * network may be null whatever connected says. Nothing here ties the two together.
+ */
+internal data class NetworkStatus(
+    val interfaceName: String,
+    val connected: Boolean,
+    val network: WifiNetwork?,
+)

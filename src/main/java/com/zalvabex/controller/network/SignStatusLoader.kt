@@ -1,0 +1,80 @@
+package com.zalvabex.controller.network
+
+import android.content.Context
+import com.zalvabex.controller.data.SignStatus
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Fetch current status from the sign.
+ */
+internal suspend fun loadSignStatus(context: Context): SignStatus = withContext(Dispatchers.IO) {
+    val url = ConnectionManager.openApiConnection(context, "/api/status")
+
+    try {
+        url.apply {
+            requestMethod = "GET"
+            connectTimeout = 5000
+            readTimeout = 5000
+        }
+
+        // The code is read once, so the error message reports the same code that was checked.
+        val responseCode = url.responseCode
+        if (responseCode == 200) {
+            val response = url.inputStream.bufferedReader().use { it.readText() }
+            val json = JSONObject(response)
+
+            // The team and monitor objects are required, as are the team name, the abbreviation
+            // and the running flag. A missing one throws and fails the load.
+            val team = json.getJSONObject("team")
+            val monitor = json.getJSONObject("monitor")
+            // next_game is optional. When it is absent, every game field falls back to an empty
+            // string, null or false.
+            val nextGame = json.optJSONObject("next_game")
+
+            // Nullable numbers are checked with has and isNull first, because getInt and getLong
+            // throw on a JSON null. Absent values become null, never 0. Blank strings also become
+            // null, except state, which becomes "NONE".
+            SignStatus(
+                currentTeam = team.getString("name"),
+                teamAbbr = team.getString("abbreviation"),
+                monitorRunning = monitor.getBoolean("running"),
+                lightsOff = json.optBoolean("lights_off", false),
+                ledsActive = json.optBoolean("leds_active", false),
+                skipNextGame = json.optBoolean("skip_next_game", false),
+                nextGameHome = nextGame?.optString("home") ?: "",
+                nextGameAway = nextGame?.optString("away") ?: "",
+                nextGameDate = nextGame?.optString("date") ?: "",
+                nextGameTime = nextGame?.optString("time") ?: "",
+                nextGameState = nextGame?.optString("state")?.takeIf { it.isNotBlank() } ?: "NONE",
+                nextGameId = nextGame?.takeIf { it.has("game_id") && !it.isNull("game_id") }?.getLong("game_id"),
+                homeName = nextGame?.optString("home_name")?.takeIf { it.isNotBlank() },
+                awayName = nextGame?.optString("away_name")?.takeIf { it.isNotBlank() },
+                homeLogo = nextGame?.optString("home_logo")?.takeIf { it.isNotBlank() },
+                awayLogo = nextGame?.optString("away_logo")?.takeIf { it.isNotBlank() },
+                homeScore = nextGame?.takeIf { it.has("home_score") && !it.isNull("home_score") }?.getInt("home_score"),
+                awayScore = nextGame?.takeIf { it.has("away_score") && !it.isNull("away_score") }?.getInt("away_score"),
+                intermission = nextGame?.optBoolean("intermission", false) ?: false,
+                period = nextGame?.takeIf { it.has("period") && !it.isNull("period") }?.getInt("period"),
+                periodLabel = nextGame?.optString("period_label")?.takeIf { it.isNotBlank() },
+                periodType = nextGame?.optString("period_type")?.takeIf { it.isNotBlank() },
+                timeRemaining = nextGame?.optString("time_remaining")?.takeIf { it.isNotBlank() },
+                secondsRemaining = nextGame?.takeIf { it.has("seconds_remaining") && !it.isNull("seconds_remaining") }?.getInt("seconds_remaining"),
+                clockRunning = nextGame?.optBoolean("clock_running", false) ?: false,
+                teamPrimary = team.optJSONObject("colors")?.optString("primary"),
+                teamAccent = team.optJSONObject("colors")?.optString("accent"),
+                teamBackground = team.optJSONObject("colors")?.optString("background"),
+                teamText = team.optJSONObject("colors")?.optString("text"),
+                teamLogo = team.optString("logo", null),
+                teamConference = team.optString("conference", null),
+                teamDivision = team.optString("division", null)
+            )
+        } else {
+            // This is thrown inside the try, so the connection is still disconnected.
+            throw Exception("Server returned $responseCode")
+        }
+    } finally {
+        url.disconnect()
+    }
+}
