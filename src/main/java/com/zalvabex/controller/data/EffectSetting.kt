@@ -3,7 +3,7 @@ package com.zalvabex.controller.data
 /**
  * slot may be omitted and defaults to null. Duration is kept as a string with a separate unit.
  */
-internal data class EffectSetting(
+data class EffectSetting(
     val slot: Int? = null,
     val effect: String,
     val duration: String,

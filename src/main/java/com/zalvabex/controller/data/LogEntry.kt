@@ -1,7 +1,7 @@
 package com.zalvabex.controller.data
 
 /** One controller log line. */
-internal data class LogEntry(
+data class LogEntry(
     val timestamp: String,
     val source: String,
     val message: String,

@@ -1,7 +1,7 @@
 package com.zalvabex.controller.data
 
 /** A page of controller log entries. */
-internal data class LogPage(
+data class LogPage(
     val logs: List<LogEntry>,
     val limit: Int,
     val offset: Int,

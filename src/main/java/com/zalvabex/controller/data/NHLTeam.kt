@@ -3,7 +3,7 @@ package com.zalvabex.controller.data
 /**
  * Two teams are equal only when id, name and abbreviation all match.
  */
-internal data class NHLTeam(
+data class NHLTeam(
     val id: Int,
     val name: String,
     val abbreviation: String,

@@ -17,13 +17,13 @@ object ConnectionManager {
 
     private const val HTTP_PORT = 5000
 
-    private const val SETUP_ADDRESS = "10.42.0.1"
+    private val SETUP_ADDRESS = System.getProperty("sign.setupAddress", "10.42.0.1")
 
     private const val DEFAULT_PI_ADDRESS = "192.168.1.122"
 
-    private const val SETUP_BASE_URL = "http://$SETUP_ADDRESS:$HTTP_PORT"
+    private val SETUP_BASE_URL = "http://$SETUP_ADDRESS:$HTTP_PORT"
 
-    private const val REMOTE_BASE_URL = "https://remote.ledsign-cloud.example"
+    private val REMOTE_BASE_URL = System.getProperty("sign.remoteBaseUrl", "https://remote.ledsign-cloud.example")
 
     private const val REMOTE_APP_SECRET_KEY = "remote_app_secret"
 

@@ -32,7 +32,7 @@ fun discoverSignDetails(): DiscoveredSign? {
             val packet = DatagramPacket(
                 message,
                 message.size,
-                InetAddress.getByName("255.255.255.255"),
+                InetAddress.getByName(System.getProperty("sign.discoveryAddress", "255.255.255.255")),
                 DISCOVERY_PORT
             )
 

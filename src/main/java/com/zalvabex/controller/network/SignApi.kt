@@ -3,6 +3,7 @@ package com.zalvabex.controller.network
 import android.content.Context
 import com.zalvabex.controller.data.EffectSetting
 import kotlinx.coroutines.Dispatchers
+import java.net.HttpURLConnection
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -139,5 +140,53 @@ object SignApi {
                 connection.disconnect()
             }
         }
+    }
+
+    /**
+     * A status other than 200 throws the error body's "error" text, or "<action> failed: <code>";
+     * a body whose "ok" is not true throws its "error". Otherwise the body is returned.
+     */
+    internal fun readManualApiResponse(connection: HttpURLConnection, action: String): JSONObject {
+        val code = connection.responseCode
+        if (code != HttpURLConnection.HTTP_OK) {
+            val errorText = connection.errorStream?.bufferedReader()?.use { it.readText() }
+            val error = try {
+                JSONObject(errorText.orEmpty()).optString("error")
+            } catch (_: Exception) {
+                ""
+            }
+            throw Exception(error.ifBlank { "$action failed: $code" })
+        }
+        val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+        if (!json.optBoolean("ok", false)) {
+            throw Exception(json.optString("error", "$action failed"))
+        }
+        return json
+    }
+
+    internal fun parseManualControlState(json: JSONObject): ManualControlState {
+        return ManualControlState(
+            active = json.optBoolean("active", false),
+            startedAt = if (json.isNull("started_at")) null else json.getDouble("started_at"),
+            expiresAt = if (json.isNull("expires_at")) null else json.getDouble("expires_at"),
+            durationMode = if (json.isNull("duration_mode")) null else json.getString("duration_mode"),
+            remainingSeconds = if (json.isNull("remaining_seconds")) null else json.getInt("remaining_seconds")
+        )
+    }
+
+    /** Fields the sign leaves out keep ManualOutputState's defaults. */
+    internal fun parseManualOutputState(json: JSONObject): ManualOutputState {
+        val state = ManualOutputState(
+            type = json.optString("type", ""),
+            color = if (json.isNull("color")) null else json.getString("color"),
+            brightness = json.optInt("brightness", 0)
+        )
+        return state.copy(
+            effectName = if (json.isNull("effect_name")) null else json.getString("effect_name"),
+            colorMode = json.optString("color_mode", state.colorMode),
+            color1 = json.optString("color_1", state.color1),
+            color2 = json.optString("color_2", state.color2),
+            speed = json.optInt("speed", state.speed)
+        )
     }
 }

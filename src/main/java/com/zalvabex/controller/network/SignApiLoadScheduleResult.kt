@@ -50,8 +50,8 @@ suspend fun loadScheduleResult(context: Context): ScheduleResult {
                     gameType = obj.getInt("game_type"),
                     state = obj.optString("state"),
                     scheduleState = obj.optString("schedule_state").takeIf { it.isNotBlank() && it != "null" },
-                    home = obj.optString("home"),
-                    away = obj.optString("away"),
+                    homeTeam = obj.optString("home"),
+                    awayTeam = obj.optString("away"),
                     homeName = obj.optString("home_name").takeIf { it.isNotBlank() && it != "null" },
                     awayName = obj.optString("away_name").takeIf { it.isNotBlank() && it != "null" },
                     homeLogo = obj.optString("home_logo").takeIf { it.isNotBlank() && it != "null" },
@@ -61,8 +61,8 @@ suspend fun loadScheduleResult(context: Context): ScheduleResult {
                     venue = obj.optString("venue").takeIf { it.isNotBlank() && it != "null" },
                     startTimeUtc = obj.optString("start_time_utc").takeIf { it.isNotBlank() && it != "null" },
                     startTime = obj.optString("start_time").takeIf { it.isNotBlank() && it != "null" },
-                    date = obj.optString("date"),
-                    time = obj.optString("time"),
+                    gameDate = obj.optString("date"),
+                    gameTime = obj.optString("time"),
                     timezone = obj.optString("timezone")
                 )
             )

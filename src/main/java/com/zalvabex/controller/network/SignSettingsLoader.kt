@@ -92,8 +92,8 @@ internal suspend fun loadSettings(context: Context): SignSettings = withContext(
         // Missing colors become empty strings, and durations stay strings. For example, a missing
         // pregame countdown field yields effect "default" with duration "10" in minutes.
         SignSettings(
-            mode = delay.optString("mode", "preset"),
-            seconds = delay.optDouble("seconds", 10.0),
+            delayMode = delay.optString("mode", "preset"),
+            delaySeconds = delay.optDouble("seconds", 10.0),
             timezone = json.optString("timezone", "US/Central"),
             customPrimary = colors.optString("custom_primary", ""),
             customSecondary = colors.optString("custom_secondary", ""),
@@ -101,19 +101,19 @@ internal suspend fun loadSettings(context: Context): SignSettings = withContext(
             teamSecondary = colors.optString("team_secondary", ""),
             effectivePrimary = colors.optString("effective_primary", ""),
             effectiveSecondary = colors.optString("effective_secondary", ""),
-            preGame = EffectSetting(
+            pregameCountdown = EffectSetting(
                 effect = preCountdownJson.optString("effect", "default"),
                 duration = preCountdownJson.optString("duration", "10"),
                 unit = preCountdownJson.optString("unit", "minutes")
             ),
-            postGame = EffectSetting(
+            postCountdown = EffectSetting(
                 effect = postCountdownJson.optString("effect", "off"),
                 duration = postCountdownJson.optString("duration", "0"),
                 unit = postCountdownJson.optString("unit", "seconds")
             ),
             backgroundEffects = backgroundEffects,
             goalEffects = goalEffects,
-            penaltySignal = EffectSetting(
+            penalty = EffectSetting(
                 effect = penaltyJson.optString("effect", "off"),
                 duration = penaltyJson.optString("duration", "0"),
                 unit = penaltyJson.optString("unit", "seconds")

@@ -37,18 +37,18 @@ internal suspend fun loadSignStatus(context: Context): SignStatus = withContext(
             // throw on a JSON null. Absent values become null, never 0. Blank strings also become
             // null, except state, which becomes "NONE".
             SignStatus(
-                currentTeam = team.getString("name"),
-                teamAbbr = team.getString("abbreviation"),
+                teamName = team.getString("name"),
+                teamAbbreviation = team.getString("abbreviation"),
                 monitorRunning = monitor.getBoolean("running"),
                 lightsOff = json.optBoolean("lights_off", false),
                 ledsActive = json.optBoolean("leds_active", false),
                 skipNextGame = json.optBoolean("skip_next_game", false),
-                nextGameHome = nextGame?.optString("home") ?: "",
-                nextGameAway = nextGame?.optString("away") ?: "",
-                nextGameDate = nextGame?.optString("date") ?: "",
-                nextGameTime = nextGame?.optString("time") ?: "",
-                nextGameState = nextGame?.optString("state")?.takeIf { it.isNotBlank() } ?: "NONE",
-                nextGameId = nextGame?.takeIf { it.has("game_id") && !it.isNull("game_id") }?.getLong("game_id"),
+                homeTeam = nextGame?.optString("home") ?: "",
+                awayTeam = nextGame?.optString("away") ?: "",
+                gameDate = nextGame?.optString("date") ?: "",
+                gameTime = nextGame?.optString("time") ?: "",
+                gameState = nextGame?.optString("state")?.takeIf { it.isNotBlank() } ?: "NONE",
+                gameId = nextGame?.takeIf { it.has("game_id") && !it.isNull("game_id") }?.getLong("game_id"),
                 homeName = nextGame?.optString("home_name")?.takeIf { it.isNotBlank() },
                 awayName = nextGame?.optString("away_name")?.takeIf { it.isNotBlank() },
                 homeLogo = nextGame?.optString("home_logo")?.takeIf { it.isNotBlank() },
@@ -62,13 +62,13 @@ internal suspend fun loadSignStatus(context: Context): SignStatus = withContext(
                 timeRemaining = nextGame?.optString("time_remaining")?.takeIf { it.isNotBlank() },
                 secondsRemaining = nextGame?.takeIf { it.has("seconds_remaining") && !it.isNull("seconds_remaining") }?.getInt("seconds_remaining"),
                 clockRunning = nextGame?.optBoolean("clock_running", false) ?: false,
-                teamPrimary = team.optJSONObject("colors")?.optString("primary"),
-                teamAccent = team.optJSONObject("colors")?.optString("accent"),
-                teamBackground = team.optJSONObject("colors")?.optString("background"),
-                teamText = team.optJSONObject("colors")?.optString("text"),
+                teamPrimaryColor = team.optJSONObject("colors")?.optString("primary"),
+                teamAccentColor = team.optJSONObject("colors")?.optString("accent"),
+                teamBackgroundColor = team.optJSONObject("colors")?.optString("background"),
+                teamTextColor = team.optJSONObject("colors")?.optString("text"),
                 teamLogo = team.optString("logo", null),
-                teamConference = team.optString("conference", null),
-                teamDivision = team.optString("division", null)
+                conference = team.optString("conference", null),
+                division = team.optString("division", null)
             )
         } else {
             // This is thrown inside the try, so the connection is still disconnected.

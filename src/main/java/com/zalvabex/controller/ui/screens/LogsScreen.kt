@@ -370,7 +370,7 @@ private fun LogActionButton(
 }
 
 @Composable
-private fun LogEntryRow(
+internal fun LogEntryRow(
     entry: LogEntry,
     showSource: Boolean,
     teamPrimaryColor: Color,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
+import com.zalvabex.controller.viewmodel.SignViewModel
 
 /**
  * The RowScope receiver matches a Material 3 button's content slot, so these values can be passed
@@ -51,4 +52,8 @@ val cancelButtonText3: @Composable RowScope.() -> Unit = {
 
 val openWifiSettingsButtonText: @Composable RowScope.() -> Unit = {
     Text("Open Wi-Fi Settings")
+}
+
+@Composable
+fun NetworkScreen(viewModel: SignViewModel) {
 }

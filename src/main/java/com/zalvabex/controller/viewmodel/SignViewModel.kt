@@ -1,0 +1,244 @@
+package com.zalvabex.controller.viewmodel
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.zalvabex.controller.data.EffectSetting
+import com.zalvabex.controller.data.LogEntry
+import com.zalvabex.controller.data.NetworkStatus
+import com.zalvabex.controller.data.ScheduleGame
+import com.zalvabex.controller.data.SignSettings
+import com.zalvabex.controller.data.SignStatus
+import com.zalvabex.controller.data.WifiConnectResult
+import com.zalvabex.controller.data.WifiNetwork
+import com.zalvabex.controller.network.ConnectionManager
+import com.zalvabex.controller.network.ManualControlState
+import com.zalvabex.controller.network.ManualOutputState
+import com.zalvabex.controller.network.RuntimeStatus
+import com.zalvabex.controller.network.SignApi
+import com.zalvabex.controller.network.SignConnection
+import com.zalvabex.controller.network.WifiConnectionTransitionException
+import com.zalvabex.controller.network.connectWifi
+import com.zalvabex.controller.network.loadLogs
+import com.zalvabex.controller.network.loadManualControlState
+import com.zalvabex.controller.network.loadNetworkStatus
+import com.zalvabex.controller.network.loadRuntimeStatus
+import com.zalvabex.controller.network.loadScheduleResult
+import com.zalvabex.controller.network.loadSettings
+import com.zalvabex.controller.network.loadSignStatus
+import com.zalvabex.controller.network.runManualEffect
+import com.zalvabex.controller.network.scanWifiNetworks
+import com.zalvabex.controller.network.setBackgroundEffects
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+private const val LOG_PAGE_SIZE = 100
+
+/**
+ * Holds the state that the screens read. Every call to the network package runs on the IO
+ * dispatcher, because several loaders block without switching dispatchers themselves; a failure
+ * becomes the message of the screen that asked.
+ */
+class SignViewModel(application: Application) : AndroidViewModel(application) {
+    private val context get() = getApplication<Application>()
+
+    // Home and schedule
+    var status by mutableStateOf<SignStatus?>(null); private set
+    var statusLoading by mutableStateOf(false); private set
+    var statusError by mutableStateOf<String?>(null); private set
+    var connection by mutableStateOf<SignConnection?>(null); private set
+    var schedule by mutableStateOf<List<ScheduleGame>>(emptyList()); private set
+    var scheduleWarning by mutableStateOf<String?>(null); private set
+
+    // Logs
+    var logs by mutableStateOf<List<LogEntry>>(emptyList()); private set
+    var logsLoading by mutableStateOf(false); private set
+    var logsError by mutableStateOf<String?>(null); private set
+    var logsHasMore by mutableStateOf(false); private set
+    private var logsSearch = ""
+    private var logsJob: Job? = null
+
+    // Controls
+    var runtimeStatus by mutableStateOf<RuntimeStatus?>(null); private set
+    var manualControl by mutableStateOf<ManualControlState?>(null); private set
+    var manualOutput by mutableStateOf<ManualOutputState?>(null); private set
+    var controlsError by mutableStateOf<String?>(null); private set
+
+    // Settings
+    var settings by mutableStateOf<SignSettings?>(null); private set
+    var settingsError by mutableStateOf<String?>(null); private set
+
+    // Network
+    var networkStatus by mutableStateOf<NetworkStatus?>(null); private set
+    var wifiNetworks by mutableStateOf<List<WifiNetwork>>(emptyList()); private set
+    var wifiScanning by mutableStateOf(false); private set
+    var wifiResult by mutableStateOf<WifiConnectResult?>(null); private set
+    var networkError by mutableStateOf<String?>(null); private set
+    var networkMessage by mutableStateOf<String?>(null); private set
+
+    // Remote access
+    var remoteModeEnabled by mutableStateOf(ConnectionManager.isRemoteModeEnabled()); private set
+    var hasRemoteSecret by mutableStateOf(ConnectionManager.hasRemoteAppSecret(application)); private set
+    var remoteError by mutableStateOf<String?>(null); private set
+
+    private fun launchCatching(onError: (String) -> Unit, block: suspend () -> Unit): Job =
+        viewModelScope.launch {
+            try {
+                block()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                onError(e.message ?: e.toString())
+            }
+        }
+
+    private suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
+
+    fun refreshStatus() {
+        statusLoading = true
+        launchCatching({ statusError = it }) {
+            connection = io { ConnectionManager.refreshConnectionHealth(context) }
+            status = io { loadSignStatus(context) }
+            val result = io { loadScheduleResult(context) }
+            schedule = result.games
+            scheduleWarning = result.warning
+            statusError = null
+            remoteModeEnabled = ConnectionManager.isRemoteModeEnabled()
+        }.invokeOnCompletion { statusLoading = false }
+    }
+
+    fun refreshLogs(search: String, force: Boolean) {
+        if (logsLoading && !force) return
+        logsJob?.cancel()
+        logsSearch = search
+        logsLoading = true
+        logsJob = launchCatching({ logsError = it }) {
+            val page = io { loadLogs(search, LOG_PAGE_SIZE, 0, false, context) }
+            logs = page.logs
+            logsHasMore = page.hasMore
+            logsError = null
+        }.also { job -> job.invokeOnCompletion { if (logsJob === job) logsLoading = false } }
+    }
+
+    fun loadOlderLogs() {
+        if (logsLoading) return
+        logsLoading = true
+        logsJob = launchCatching({ logsError = it }) {
+            val page = io { loadLogs(logsSearch, LOG_PAGE_SIZE, logs.size, true, context) }
+            logs = page.logs + logs
+            logsHasMore = page.hasMore
+            logsError = null
+        }.also { job -> job.invokeOnCompletion { if (logsJob === job) logsLoading = false } }
+    }
+
+    fun loadControls() {
+        launchCatching({ controlsError = it }) {
+            runtimeStatus = io { loadRuntimeStatus(context) }
+            manualControl = io { loadManualControlState(context) }
+            controlsError = null
+        }
+    }
+
+    fun startManualControl(durationMode: String) {
+        launchCatching({ controlsError = it }) {
+            manualControl = io { SignApi.startManualControl(context, durationMode) }
+            controlsError = null
+        }
+    }
+
+    fun stopManualControl() {
+        launchCatching({ controlsError = it }) {
+            manualControl = io { SignApi.stopManualControl(context) }
+            manualOutput = null
+            controlsError = null
+        }
+    }
+
+    fun runManualEffect(effectName: String, colorMode: String, color1: String, color2: String, speed: Int) {
+        launchCatching({ controlsError = it }) {
+            manualOutput = io { SignApi.runManualEffect(context, effectName, colorMode, color1, color2, speed) }
+            controlsError = null
+        }
+    }
+
+    fun loadSettings() {
+        launchCatching({ settingsError = it }) {
+            settings = io { loadSettings(context) }
+            settingsError = null
+        }
+    }
+
+    /** Sends the slots, then loads the settings again so the screen shows what the sign holds. */
+    fun saveBackgroundEffects(effects: List<EffectSetting>) {
+        launchCatching({ settingsError = it }) {
+            io { SignApi.setBackgroundEffects(context, effects) }
+            settings = io { loadSettings(context) }
+            settingsError = null
+        }
+    }
+
+    fun saveVictoryEffects(effects: List<EffectSetting>) {
+        launchCatching({ settingsError = it }) {
+            io { SignApi.setVictoryEffects(context, effects) }
+            settings = io { loadSettings(context) }
+            settingsError = null
+        }
+    }
+
+    fun loadNetworkStatus() {
+        launchCatching({ networkError = it }) {
+            networkStatus = io { loadNetworkStatus(context) }
+            networkError = null
+        }
+    }
+
+    fun scanWifi() {
+        wifiScanning = true
+        launchCatching({ networkError = it }) {
+            wifiNetworks = io { SignApi.scanWifiNetworks(context) }.networks
+            networkError = null
+        }.invokeOnCompletion { wifiScanning = false }
+    }
+
+    fun clearWifiNetworks() {
+        wifiNetworks = emptyList()
+    }
+
+    /**
+     * A reply lost while the sign changes networks is told to the user, and the sign is looked for
+     * again on the network it joined.
+     */
+    fun connectWifi(ssid: String, password: String) {
+        wifiResult = null
+        networkMessage = null
+        launchCatching({ networkError = it }) {
+            try {
+                wifiResult = io { connectWifi(context, ssid, password) }
+            } catch (e: WifiConnectionTransitionException) {
+                networkMessage = e.message
+                connection = io { ConnectionManager.rediscoverLocalSign(context) }
+            }
+            networkError = null
+        }
+    }
+
+    fun pairRemoteAccess() {
+        launchCatching({ remoteError = it }) {
+            io { ConnectionManager.pairRemoteAccess(context) }
+            hasRemoteSecret = ConnectionManager.hasRemoteAppSecret(context)
+            remoteError = null
+        }
+    }
+
+    fun setRemoteMode(enabled: Boolean) {
+        if (enabled) ConnectionManager.enableRemoteMode() else ConnectionManager.disableRemoteMode()
+        remoteModeEnabled = ConnectionManager.isRemoteModeEnabled()
+        refreshStatus()
+    }
+}
