@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
  * unknown strings, which the catch also maps to the fallback, so a bad team color never crashes
  * composition.
  */
-private fun colorFromHex(hex: String?, fallback: Color): Color {
+internal fun colorFromHex(hex: String?, fallback: Color): Color {
     return try {
         if (hex.isNullOrBlank()) fallback else Color(android.graphics.Color.parseColor(hex))
     } catch (_: Exception) {
