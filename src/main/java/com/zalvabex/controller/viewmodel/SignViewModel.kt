@@ -126,8 +126,9 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
         }.also { job -> job.invokeOnCompletion { if (logsJob === job) logsLoading = false } }
     }
 
+    /** Asked for by the user, so it takes over from a poll that is still running. */
     fun loadOlderLogs() {
-        if (logsLoading) return
+        logsJob?.cancel()
         logsLoading = true
         logsJob = launchCatching({ logsError = it }) {
             val page = io { loadLogs(logsSearch, LOG_PAGE_SIZE, logs.size, true, context) }
