@@ -15,6 +15,7 @@ import com.zalvabex.controller.data.SignStatus
 import com.zalvabex.controller.data.WifiConnectResult
 import com.zalvabex.controller.data.WifiNetwork
 import com.zalvabex.controller.network.ConnectionManager
+import com.zalvabex.controller.network.ConnectionType
 import com.zalvabex.controller.network.ManualControlState
 import com.zalvabex.controller.network.ManualOutputState
 import com.zalvabex.controller.network.RuntimeStatus
@@ -81,6 +82,12 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
     var wifiResult by mutableStateOf<WifiConnectResult?>(null); private set
     var networkError by mutableStateOf<String?>(null); private set
     var networkMessage by mutableStateOf<String?>(null); private set
+
+    // Set Up / Recover Sign: step 0 is closed, 1 to 4 are the wizard's steps.
+    var setupStep by mutableStateOf(0); private set
+    var setupSsid by mutableStateOf(""); private set
+    var setupError by mutableStateOf<String?>(null); private set
+    var setupConnection by mutableStateOf<SignConnection?>(null); private set
 
     // Remote access
     var remoteModeEnabled by mutableStateOf(ConnectionManager.isRemoteModeEnabled()); private set
@@ -226,6 +233,57 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
                 connection = io { ConnectionManager.rediscoverLocalSign(context) }
             }
             networkError = null
+        }
+    }
+
+    fun openSetup() {
+        setupStep = 1
+        setupError = null
+    }
+
+    fun cancelSetup() {
+        setupStep = 0
+    }
+
+    /** Checks that the setup sign answers; the requests after it resolve afresh and so reach it. */
+    fun continueSetup() {
+        setupError = null
+        launchCatching({ setupError = it }) {
+            io { ConnectionManager.getSetupConnection(context) }
+            ConnectionManager.disableRemoteMode()
+            wifiNetworks = io { SignApi.scanWifiNetworks(context) }.networks
+            setupStep = 2
+        }
+    }
+
+    fun chooseSetupNetwork(ssid: String) {
+        setupSsid = ssid
+        setupStep = 3
+    }
+
+    fun retrySetup() {
+        setupError = null
+        setupStep = 3
+    }
+
+    /**
+     * The setup hotspot goes down as the sign joins the network, so a lost reply is expected; the sign
+     * is then looked for on that network, and found only when it answers there.
+     */
+    fun connectSetup(password: String) {
+        setupStep = 4
+        setupError = null
+        setupConnection = null
+        launchCatching({ setupError = it }) {
+            try {
+                io { connectWifi(context, setupSsid, password) }
+            } catch (_: WifiConnectionTransitionException) {
+            }
+            val found = io { ConnectionManager.rediscoverLocalSign(context) }
+            if (found.type != ConnectionType.LOCAL) throw Exception("The sign was not found on $setupSsid.")
+            ConnectionManager.disableRemoteMode()
+            setupConnection = found
+            refreshStatus()
         }
     }
 

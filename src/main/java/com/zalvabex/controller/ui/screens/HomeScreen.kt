@@ -172,10 +172,10 @@ fun HomeScreen(viewModel: SignViewModel, onOpenSchedule: () -> Unit, onOpenContr
 }
 
 @Composable
-private fun HomeCard(teamTextColor: Color, content: @Composable () -> Unit) {
+internal fun HomeCard(teamTextColor: Color, content: @Composable () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = teamTextColor.copy(alpha = 0.05f)),
+        colors = CardDefaults.cardColors(containerColor = teamTextColor.copy(alpha = 0.05f), contentColor = teamTextColor),
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             content()

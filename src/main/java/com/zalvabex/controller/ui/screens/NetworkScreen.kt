@@ -1,9 +1,39 @@
 package com.zalvabex.controller.ui.screens
 
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import com.zalvabex.controller.colorFromHex
+import com.zalvabex.controller.data.WifiNetwork
 import com.zalvabex.controller.viewmodel.SignViewModel
 
 /**
@@ -56,4 +86,179 @@ val openWifiSettingsButtonText: @Composable RowScope.() -> Unit = {
 
 @Composable
 fun NetworkScreen(viewModel: SignViewModel) {
+    val status = viewModel.status
+    val teamPrimaryColor = colorFromHex(status?.teamPrimaryColor, MaterialTheme.colorScheme.primary)
+    val teamBackgroundColor = colorFromHex(status?.teamBackgroundColor, MaterialTheme.colorScheme.background)
+    val teamTextColor = colorFromHex(status?.teamTextColor, MaterialTheme.colorScheme.onBackground)
+    val buttonColors = ButtonDefaults.buttonColors(
+        containerColor = teamPrimaryColor,
+        contentColor = if (teamPrimaryColor.luminance() > 0.5f) Color.Black else Color.White,
+    )
+    val passwordFor = remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(Unit) { viewModel.loadNetworkStatus() }
+    // The scanned list is dropped when the screen leaves.
+    DisposableEffect(viewModel) { NetworkScreenWifiDisposable(viewModel) }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(teamBackgroundColor)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(
+            "Network",
+            modifier = Modifier.fillMaxWidth(),
+            color = teamTextColor,
+            style = MaterialTheme.typography.headlineLarge,
+            fontWeight = FontWeight.ExtraBold,
+            textAlign = TextAlign.Center,
+        )
+        SetupWizard(viewModel, teamTextColor)
+        passwordFor.value?.let { ssid ->
+            WifiPasswordCard(ssid, teamTextColor, onConnect = { viewModel.connectWifi(ssid, it) }) { passwordFor.value = null }
+        }
+
+        HomeCard(teamTextColor) {
+            Text("Sign Wi-Fi", color = teamPrimaryColor, fontWeight = FontWeight.ExtraBold)
+            viewModel.networkStatus?.let { network ->
+                Text("Interface: ${network.interfaceName}", color = teamTextColor)
+                Text(
+                    if (network.connected) "Connected: ${network.network?.ssid.orEmpty()} (${network.network?.signal ?: 0}%)"
+                    else "Not connected",
+                    color = teamTextColor,
+                )
+            }
+            Button(onClick = { viewModel.scanWifi() }, enabled = !viewModel.wifiScanning, colors = buttonColors) {
+                Text(if (viewModel.wifiScanning) "Scanning..." else "Scan Wi-Fi")
+            }
+            if (viewModel.setupStep == 0) {
+                viewModel.wifiNetworks.forEach { network ->
+                    WifiNetworkRow(network, teamTextColor) { passwordFor.value = network.ssid }
+                }
+            }
+            viewModel.wifiResult?.let { result ->
+                Text(
+                    "Connected to ${result.network?.ssid.orEmpty()}" +
+                        (result.previousConnection?.let { " (previously $it)" } ?: ""),
+                    color = teamTextColor,
+                )
+            }
+            viewModel.networkMessage?.let { Text(it, color = teamTextColor) }
+            viewModel.networkError?.let { Text("⚠ $it", color = teamTextColor) }
+            Button(onClick = { viewModel.openSetup() }, colors = buttonColors, content = setUpRecoverSignLabel)
+        }
+
+        HomeCard(teamTextColor) {
+            Text("Remote Access", color = teamPrimaryColor, fontWeight = FontWeight.ExtraBold)
+            viewModel.connection?.let {
+                Text("Connection: ${it.type} • ${it.displayAddress}", color = teamTextColor)
+            }
+            Text("Paired: ${if (viewModel.hasRemoteSecret) "Yes" else "No"}", color = teamTextColor)
+            Text("Remote Mode: ${if (viewModel.remoteModeEnabled) "On" else "Off"}", color = teamTextColor)
+            viewModel.remoteError?.let { Text("⚠ $it", color = teamTextColor) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { viewModel.pairRemoteAccess() }, colors = buttonColors) { Text("Pair Remote Access") }
+                Button(onClick = { viewModel.setRemoteMode(!viewModel.remoteModeEnabled) }, colors = buttonColors) {
+                    Text(if (viewModel.remoteModeEnabled) "Remote Off" else "Remote On")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun WifiNetworkRow(network: WifiNetwork, textColor: Color, onClick: () -> Unit) {
+    Text(
+        listOfNotNull(network.ssid, "${network.signal}%", network.security, "Connected".takeIf { network.connected })
+            .joinToString(" • "),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(vertical = 6.dp),
+        color = textColor,
+    )
+}
+
+@Composable
+private fun WifiPasswordCard(ssid: String, textColor: Color, onConnect: (String) -> Unit, onDismiss: () -> Unit) {
+    val password = remember { mutableStateOf("") }
+    HomeCard(textColor) {
+        stepThreePasswordTitle()
+        Text(ssid)
+        OutlinedTextField(
+            value = password.value,
+            onValueChange = { password.value = it },
+            label = wifiPasswordLabel,
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+        )
+        Row {
+            TextButton(onClick = {
+                onConnect(password.value)
+                onDismiss()
+            }) { Text("Connect") }
+            TextButton(onClick = onDismiss, content = cancelButtonText)
+        }
+    }
+}
+
+/** Join the sign's setup Wi-Fi, choose a network, give its password, connect and find the sign again. */
+@Composable
+private fun SetupWizard(viewModel: SignViewModel, textColor: Color) {
+    val context = LocalContext.current
+    val step = viewModel.setupStep
+    if (step == 3) {
+        WifiPasswordCard(viewModel.setupSsid, textColor, onConnect = viewModel::connectSetup) {
+            if (viewModel.setupStep == 3) viewModel.cancelSetup()
+        }
+        return
+    }
+    if (step == 0) return
+    HomeCard(textColor) {
+        Text(
+            when (step) {
+                1 -> "Step 1 of 4 — Join the Sign's Wi-Fi"
+                2 -> "Step 2 of 4 — Choose a Network"
+                else -> "Step 4 of 4 — Connect the Sign"
+            },
+            fontWeight = FontWeight.Bold,
+        )
+        when (step) {
+            1 -> {
+                Text("Join this phone to the Wi-Fi network whose name begins with \"NHL-Sign-Setup-\", then come back.")
+                TextButton(
+                    onClick = { context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) },
+                    content = openWifiSettingsButtonText,
+                )
+            }
+            2 -> viewModel.wifiNetworks.forEach { network ->
+                WifiNetworkRow(network, textColor) { viewModel.chooseSetupNetwork(network.ssid) }
+            }
+            else -> Text(
+                viewModel.setupConnection?.let { "The sign joined ${viewModel.setupSsid} and was found at ${it.displayAddress}." }
+                    ?: if (viewModel.setupError == null) "Connecting the sign to ${viewModel.setupSsid}..." else "",
+            )
+        }
+        viewModel.setupError?.let { Text("⚠ $it") }
+        Row {
+            when {
+                step == 1 -> TextButton(onClick = viewModel::continueSetup, content = continueToNetworksButtonText)
+                step == 4 && viewModel.setupConnection != null ->
+                    TextButton(onClick = viewModel::cancelSetup, content = doneButtonText)
+                step == 4 && viewModel.setupError != null ->
+                    TextButton(onClick = viewModel::retrySetup, content = tryAgainButtonText)
+            }
+            TextButton(
+                onClick = viewModel::cancelSetup,
+                content = when (step) {
+                    1 -> cancelButtonText3
+                    2 -> cancelButtonText
+                    else -> cancelButtonText2
+                },
+            )
+        }
+    }
 }
