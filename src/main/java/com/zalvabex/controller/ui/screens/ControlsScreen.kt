@@ -5,36 +5,28 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SelectableChipColors
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.zalvabex.controller.colorFromHex
 import com.zalvabex.controller.viewmodel.SignViewModel
 
 /** "#RRGGBB" for a colour; alpha is dropped. */
@@ -48,19 +40,6 @@ private val PICKER_COLORS = listOf(
 
 @Composable
 fun ControlsScreen(viewModel: SignViewModel) {
-    val status = viewModel.status
-    val teamPrimaryColor = colorFromHex(status?.teamPrimaryColor, MaterialTheme.colorScheme.primary)
-    val teamBackgroundColor = colorFromHex(status?.teamBackgroundColor, MaterialTheme.colorScheme.background)
-    val teamTextColor = colorFromHex(status?.teamTextColor, MaterialTheme.colorScheme.onBackground)
-    val buttonColors = ButtonDefaults.buttonColors(
-        containerColor = teamPrimaryColor,
-        contentColor = if (teamPrimaryColor.luminance() > 0.5f) Color.Black else Color.White,
-    )
-    val chipColors = FilterChipDefaults.filterChipColors(
-        labelColor = teamTextColor,
-        selectedContainerColor = teamPrimaryColor,
-        selectedLabelColor = buttonColors.contentColor,
-    )
     val durationMode = remember { mutableStateOf(DURATION_MODES.first().first) }
     val effectName = remember { mutableStateOf("") }
     val colorMode = remember { mutableStateOf(COLOR_MODES.first().first) }
@@ -70,21 +49,11 @@ fun ControlsScreen(viewModel: SignViewModel) {
 
     LaunchedEffect(Unit) { viewModel.loadControls() }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(teamBackgroundColor)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Text(
-            "Controls",
-            modifier = Modifier.fillMaxWidth(),
-            color = teamTextColor,
-            style = MaterialTheme.typography.headlineLarge,
-            fontWeight = FontWeight.ExtraBold,
-            textAlign = TextAlign.Center,
+    TeamScreen(viewModel, "Controls") { teamPrimaryColor, teamTextColor, buttonColors ->
+        val chipColors = FilterChipDefaults.filterChipColors(
+            labelColor = teamTextColor,
+            selectedContainerColor = teamPrimaryColor,
+            selectedLabelColor = buttonColors.contentColor,
         )
         viewModel.controlsError?.let { Text("⚠ $it", color = teamTextColor) }
 
@@ -106,16 +75,7 @@ fun ControlsScreen(viewModel: SignViewModel) {
                     color = teamTextColor,
                 )
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                DURATION_MODES.forEach { (mode, label) ->
-                    FilterChip(
-                        selected = durationMode.value == mode,
-                        onClick = { durationMode.value = mode },
-                        label = { Text(label) },
-                        colors = chipColors,
-                    )
-                }
-            }
+            ChoiceChips(DURATION_MODES, durationMode, chipColors)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = { viewModel.startManualControl(durationMode.value) },
@@ -138,16 +98,7 @@ fun ControlsScreen(viewModel: SignViewModel) {
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    COLOR_MODES.forEach { (mode, label) ->
-                        FilterChip(
-                            selected = colorMode.value == mode,
-                            onClick = { colorMode.value = mode },
-                            label = { Text(label) },
-                        colors = chipColors,
-                        )
-                    }
-                }
+                ChoiceChips(COLOR_MODES, colorMode, chipColors)
                 ManualEffectColorPicker("Color 1", color1.value, teamTextColor, ControlsScreenHexColorListener(color1))
                 ManualEffectColorPicker("Color 2", color2.value, teamTextColor, ControlsScreenHexColorListener(color2))
                 Text("Speed: ${speed.value.toInt()}", color = teamTextColor)
@@ -173,6 +124,20 @@ fun ControlsScreen(viewModel: SignViewModel) {
                     )
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun ChoiceChips(choices: List<Pair<String, String>>, selected: MutableState<String>, colors: SelectableChipColors) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        choices.forEach { (value, label) ->
+            FilterChip(
+                selected = selected.value == value,
+                onClick = { selected.value = value },
+                label = { Text(label) },
+                colors = colors,
+            )
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -180,5 +182,43 @@ internal fun HomeCard(teamTextColor: Color, content: @Composable () -> Unit) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             content()
         }
+    }
+}
+
+/**
+ * A tab's scrolling column on the team background, under its title; [content] gets the team's primary
+ * and text colours and button colours in the team's primary.
+ */
+@Composable
+internal fun TeamScreen(
+    viewModel: SignViewModel,
+    title: String,
+    content: @Composable ColumnScope.(primary: Color, text: Color, buttons: ButtonColors) -> Unit,
+) {
+    val status = viewModel.status
+    val teamPrimaryColor = colorFromHex(status?.teamPrimaryColor, MaterialTheme.colorScheme.primary)
+    val teamBackgroundColor = colorFromHex(status?.teamBackgroundColor, MaterialTheme.colorScheme.background)
+    val teamTextColor = colorFromHex(status?.teamTextColor, MaterialTheme.colorScheme.onBackground)
+    val buttonColors = ButtonDefaults.buttonColors(
+        containerColor = teamPrimaryColor,
+        contentColor = if (teamPrimaryColor.luminance() > 0.5f) Color.Black else Color.White,
+    )
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(teamBackgroundColor)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(
+            title,
+            modifier = Modifier.fillMaxWidth(),
+            color = teamTextColor,
+            style = MaterialTheme.typography.headlineLarge,
+            fontWeight = FontWeight.ExtraBold,
+            textAlign = TextAlign.Center,
+        )
+        content(teamPrimaryColor, teamTextColor, buttonColors)
     }
 }

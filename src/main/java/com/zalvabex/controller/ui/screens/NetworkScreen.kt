@@ -2,20 +2,13 @@ package com.zalvabex.controller.ui.screens
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -26,13 +19,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.zalvabex.controller.colorFromHex
 import com.zalvabex.controller.data.WifiNetwork
 import com.zalvabex.controller.viewmodel.SignViewModel
 
@@ -86,36 +76,13 @@ val openWifiSettingsButtonText: @Composable RowScope.() -> Unit = {
 
 @Composable
 fun NetworkScreen(viewModel: SignViewModel) {
-    val status = viewModel.status
-    val teamPrimaryColor = colorFromHex(status?.teamPrimaryColor, MaterialTheme.colorScheme.primary)
-    val teamBackgroundColor = colorFromHex(status?.teamBackgroundColor, MaterialTheme.colorScheme.background)
-    val teamTextColor = colorFromHex(status?.teamTextColor, MaterialTheme.colorScheme.onBackground)
-    val buttonColors = ButtonDefaults.buttonColors(
-        containerColor = teamPrimaryColor,
-        contentColor = if (teamPrimaryColor.luminance() > 0.5f) Color.Black else Color.White,
-    )
     val passwordFor = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) { viewModel.loadNetworkStatus() }
     // The scanned list is dropped when the screen leaves.
     DisposableEffect(viewModel) { NetworkScreenWifiDisposable(viewModel) }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(teamBackgroundColor)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Text(
-            "Network",
-            modifier = Modifier.fillMaxWidth(),
-            color = teamTextColor,
-            style = MaterialTheme.typography.headlineLarge,
-            fontWeight = FontWeight.ExtraBold,
-            textAlign = TextAlign.Center,
-        )
+    TeamScreen(viewModel, "Network") { teamPrimaryColor, teamTextColor, buttonColors ->
         SetupWizard(viewModel, teamTextColor)
         passwordFor.value?.let { ssid ->
             WifiPasswordCard(ssid, teamTextColor, onConnect = { viewModel.connectWifi(ssid, it) }) { passwordFor.value = null }

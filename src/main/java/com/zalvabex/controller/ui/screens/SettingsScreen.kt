@@ -1,18 +1,8 @@
 package com.zalvabex.controller.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,50 +11,22 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
-import com.zalvabex.controller.colorFromHex
 import com.zalvabex.controller.data.EffectSetting
 import com.zalvabex.controller.ui.screens.ComposableSingletons as Labels
 import com.zalvabex.controller.viewmodel.SignViewModel
 
 @Composable
 fun SettingsScreen(viewModel: SignViewModel) {
-    val status = viewModel.status
-    val teamPrimaryColor = colorFromHex(status?.teamPrimaryColor, MaterialTheme.colorScheme.primary)
-    val teamBackgroundColor = colorFromHex(status?.teamBackgroundColor, MaterialTheme.colorScheme.background)
-    val teamTextColor = colorFromHex(status?.teamTextColor, MaterialTheme.colorScheme.onBackground)
-    val buttonColors = ButtonDefaults.buttonColors(
-        containerColor = teamPrimaryColor,
-        contentColor = if (teamPrimaryColor.luminance() > 0.5f) Color.Black else Color.White,
-    )
     val editingBackground = remember { mutableStateOf(false) }
     val editingVictory = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { viewModel.loadSettings() }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(teamBackgroundColor)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Text(
-            "Settings",
-            modifier = Modifier.fillMaxWidth(),
-            color = teamTextColor,
-            style = MaterialTheme.typography.headlineLarge,
-            fontWeight = FontWeight.ExtraBold,
-            textAlign = TextAlign.Center,
-        )
+    TeamScreen(viewModel, "Settings") { teamPrimaryColor, teamTextColor, buttonColors ->
         viewModel.settingsError?.let { Text("⚠ $it", color = teamTextColor) }
-        val settings = viewModel.settings ?: return@Column
+        val settings = viewModel.settings ?: return@TeamScreen
         if (editingBackground.value) {
             EffectsEditor(
                 title = Labels.lambdaNeg1535244188,
