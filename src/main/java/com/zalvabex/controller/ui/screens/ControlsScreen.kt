@@ -49,10 +49,10 @@ fun ControlsScreen(viewModel: SignViewModel) {
 
     LaunchedEffect(Unit) { viewModel.loadControls() }
 
-    TeamScreen(viewModel, "Controls") { teamPrimaryColor, teamTextColor, buttonColors ->
+    TeamScreen(viewModel, "Controls") { teamTextColor, buttonColors ->
         val chipColors = FilterChipDefaults.filterChipColors(
             labelColor = teamTextColor,
-            selectedContainerColor = teamPrimaryColor,
+            selectedContainerColor = buttonColors.containerColor,
             selectedLabelColor = buttonColors.contentColor,
         )
         viewModel.controlsError?.let { Text("⚠ $it", color = teamTextColor) }
@@ -66,7 +66,7 @@ fun ControlsScreen(viewModel: SignViewModel) {
 
         val manual = viewModel.manualControl
         HomeCard(teamTextColor) {
-            Text("Manual Control", color = teamPrimaryColor, fontWeight = FontWeight.ExtraBold)
+            Text("Manual Control", fontWeight = FontWeight.ExtraBold)
             Text("Manual Control: ${if (manual?.active == true) "Active" else "Off"}", color = teamTextColor)
             if (manual?.active == true) {
                 Text("Mode: ${DURATION_MODES.toMap()[manual.durationMode] ?: manual.durationMode}", color = teamTextColor)
@@ -90,7 +90,7 @@ fun ControlsScreen(viewModel: SignViewModel) {
 
         if (manual?.active == true) {
             HomeCard(teamTextColor) {
-                Text("Manual Effect", color = teamPrimaryColor, fontWeight = FontWeight.ExtraBold)
+                Text("Manual Effect", fontWeight = FontWeight.ExtraBold)
                 OutlinedTextField(
                     value = effectName.value,
                     onValueChange = { effectName.value = it },

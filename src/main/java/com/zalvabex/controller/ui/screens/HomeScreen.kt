@@ -186,14 +186,15 @@ internal fun HomeCard(teamTextColor: Color, content: @Composable () -> Unit) {
 }
 
 /**
- * A tab's scrolling column on the team background, under its title; [content] gets the team's primary
- * and text colours and button colours in the team's primary.
+ * A tab's scrolling column on the team background, under its title; [content] gets the team's text
+ * colour and button colours in the team's primary. Fields, text buttons and sliders take the team's
+ * text colour, so they read on the team background.
  */
 @Composable
 internal fun TeamScreen(
     viewModel: SignViewModel,
     title: String,
-    content: @Composable ColumnScope.(primary: Color, text: Color, buttons: ButtonColors) -> Unit,
+    content: @Composable ColumnScope.(text: Color, buttons: ButtonColors) -> Unit,
 ) {
     val status = viewModel.status
     val teamPrimaryColor = colorFromHex(status?.teamPrimaryColor, MaterialTheme.colorScheme.primary)
@@ -203,22 +204,29 @@ internal fun TeamScreen(
         containerColor = teamPrimaryColor,
         contentColor = if (teamPrimaryColor.luminance() > 0.5f) Color.Black else Color.White,
     )
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(teamBackgroundColor)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Text(
-            title,
-            modifier = Modifier.fillMaxWidth(),
-            color = teamTextColor,
-            style = MaterialTheme.typography.headlineLarge,
-            fontWeight = FontWeight.ExtraBold,
-            textAlign = TextAlign.Center,
-        )
-        content(teamPrimaryColor, teamTextColor, buttonColors)
+    val colorScheme = MaterialTheme.colorScheme.copy(
+        primary = teamTextColor,
+        onSurface = teamTextColor,
+        onSurfaceVariant = teamTextColor.copy(alpha = 0.7f),
+    )
+    MaterialTheme(colorScheme = colorScheme) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(teamBackgroundColor)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 14.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text(
+                title,
+                modifier = Modifier.fillMaxWidth(),
+                color = teamTextColor,
+                style = MaterialTheme.typography.headlineLarge,
+                fontWeight = FontWeight.ExtraBold,
+                textAlign = TextAlign.Center,
+            )
+            content(teamTextColor, buttonColors)
+        }
     }
 }

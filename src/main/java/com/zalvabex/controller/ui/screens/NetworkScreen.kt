@@ -82,14 +82,14 @@ fun NetworkScreen(viewModel: SignViewModel) {
     // The scanned list is dropped when the screen leaves.
     DisposableEffect(viewModel) { NetworkScreenWifiDisposable(viewModel) }
 
-    TeamScreen(viewModel, "Network") { teamPrimaryColor, teamTextColor, buttonColors ->
+    TeamScreen(viewModel, "Network") { teamTextColor, buttonColors ->
         SetupWizard(viewModel, teamTextColor)
         passwordFor.value?.let { ssid ->
             WifiPasswordCard(ssid, teamTextColor, onConnect = { viewModel.connectWifi(ssid, it) }) { passwordFor.value = null }
         }
 
         HomeCard(teamTextColor) {
-            Text("Sign Wi-Fi", color = teamPrimaryColor, fontWeight = FontWeight.ExtraBold)
+            Text("Sign Wi-Fi", fontWeight = FontWeight.ExtraBold)
             viewModel.networkStatus?.let { network ->
                 Text("Interface: ${network.interfaceName}", color = teamTextColor)
                 Text(
@@ -119,7 +119,7 @@ fun NetworkScreen(viewModel: SignViewModel) {
         }
 
         HomeCard(teamTextColor) {
-            Text("Remote Access", color = teamPrimaryColor, fontWeight = FontWeight.ExtraBold)
+            Text("Remote Access", fontWeight = FontWeight.ExtraBold)
             viewModel.connection?.let {
                 Text("Connection: ${it.type} • ${it.displayAddress}", color = teamTextColor)
             }

@@ -24,7 +24,7 @@ fun SettingsScreen(viewModel: SignViewModel) {
 
     LaunchedEffect(Unit) { viewModel.loadSettings() }
 
-    TeamScreen(viewModel, "Settings") { teamPrimaryColor, teamTextColor, buttonColors ->
+    TeamScreen(viewModel, "Settings") { teamTextColor, buttonColors ->
         viewModel.settingsError?.let { Text("⚠ $it", color = teamTextColor) }
         val settings = viewModel.settings ?: return@TeamScreen
         if (editingBackground.value) {
