@@ -5,13 +5,15 @@ import com.zalvabex.controller.data.NetworkStatus
 import com.zalvabex.controller.data.WifiNetwork
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
  * Throws when the status is not 200 or when "ok" is not true. Other missing fields fall back to
  * defaults.
  */
-suspend fun loadNetworkStatus(context: Context): NetworkStatus {
+suspend fun loadNetworkStatus(context: Context): NetworkStatus = withContext(Dispatchers.IO) {
     val baseUrl = ConnectionManager.getBaseUrl(context)
     val endpoint = "$baseUrl/api/network/status"
     val url = URL(endpoint)
@@ -51,7 +53,7 @@ suspend fun loadNetworkStatus(context: Context): NetworkStatus {
             )
         }
 
-        return NetworkStatus(
+        return@withContext NetworkStatus(
             interfaceName = json.optString("interface", "wlan0"),
             connected = json.optBoolean("connected", false),
             network = network

@@ -2,13 +2,15 @@ package com.zalvabex.controller.network
 
 import android.content.Context
 import java.net.HttpURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
  * Uses shorter timeouts and has no "ok" check. A 200 response body only needs to parse as a JSON
  * object.
  */
-suspend fun loadRuntimeStatus(context: Context): RuntimeStatus {
+suspend fun loadRuntimeStatus(context: Context): RuntimeStatus = withContext(Dispatchers.IO) {
     val connection = ConnectionManager.openApiConnection(
         context,
         "/api/runtime-status"
@@ -27,7 +29,7 @@ suspend fun loadRuntimeStatus(context: Context): RuntimeStatus {
         val response = connection.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(response)
 
-        return RuntimeStatus(
+        return@withContext RuntimeStatus(
             monitorRunning = json.optBoolean("monitor_running", false),
             ledsActive = json.optBoolean("leds_active", false),
         )

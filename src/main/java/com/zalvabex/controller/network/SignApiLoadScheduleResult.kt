@@ -3,6 +3,8 @@ package com.zalvabex.controller.network
 import android.content.Context
 import com.zalvabex.controller.data.ScheduleGame
 import java.net.HttpURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -10,7 +12,7 @@ import org.json.JSONObject
  * "games" and each entry's "game_id", "season" and "game_type" are required. A missing one throws
  * JSONException and fails the whole load.
  */
-suspend fun loadScheduleResult(context: Context): ScheduleResult {
+suspend fun loadScheduleResult(context: Context): ScheduleResult = withContext(Dispatchers.IO) {
     val connection = ConnectionManager.openApiConnection(
         context,
         "/api/schedule"
@@ -68,7 +70,7 @@ suspend fun loadScheduleResult(context: Context): ScheduleResult {
             )
         }
 
-        return ScheduleResult(
+        return@withContext ScheduleResult(
             games = games,
             nhlDataAvailable = nhlAvailable,
             warning = warning

@@ -43,8 +43,7 @@ private const val LOG_PAGE_SIZE = 100
 
 /**
  * Holds the state that the screens read. Every call to the network package runs on the IO
- * dispatcher, because several loaders block without switching dispatchers themselves; a failure
- * becomes the message of the screen that asked.
+ * dispatcher; a failure becomes the message of the screen that asked.
  */
 class SignViewModel(application: Application) : AndroidViewModel(application) {
     private val context get() = getApplication<Application>()

@@ -1,17 +1,23 @@
 package com.zalvabex.controller.network
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.zalvabex.controller.data.NHLTeam
 import com.zalvabex.controller.stubs.StandIns
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionManagerTest {
@@ -93,5 +99,33 @@ class ConnectionManagerTest {
             listOf(NHLTeam(30, "Minnesota Wild", "MIN"), NHLTeam(16, "Chicago Blackhawks", "CHI"), NHLTeam(25, "Dallas Stars", "DAL")),
             teams,
         )
+    }
+
+    @Test
+    fun loadsStartedOnTheMainThreadLeaveItFreeWhileTheSignIsSlowToAnswer() {
+        StandIns.start()
+        StandIns.pointAppAt(context)
+        resolveAfresh()
+        val main = CoroutineScope(Dispatchers.Main)
+        val loads = listOf(
+            main.async { loadRuntimeStatus(context).monitorRunning },
+            main.async { loadScheduleResult(context).games.size },
+            main.async { loadNetworkStatus(context).network?.ssid },
+        )
+        val looper = shadowOf(Looper.getMainLooper())
+        fun idleFor(millis: Long) {
+            val end = System.currentTimeMillis() + millis
+            while (System.currentTimeMillis() < end && !loads.all { it.isCompleted }) {
+                looper.idle()
+                Thread.sleep(10)
+            }
+        }
+        // The sign answers no request while its state is held.
+        synchronized(StandIns.sign!!.state) {
+            idleFor(500)
+            assertTrue(loads.none { it.isCompleted })
+        }
+        idleFor(15_000)
+        assertEquals(listOf(true, 5, "HomeNet"), loads.map { it.getCompleted() })
     }
 }
