@@ -58,7 +58,7 @@ val tryAgainButtonText: @Composable RowScope.() -> Unit = {
     Text("Try Again")
 }
 
-val cancelButtonText2: @Composable RowScope.() -> Unit = {
+val connectSignCancelButtonText: @Composable RowScope.() -> Unit = {
     Text("Cancel")
 }
 
@@ -66,7 +66,7 @@ val continueToNetworksButtonText: @Composable RowScope.() -> Unit = {
     Text("Continue to Networks")
 }
 
-val cancelButtonText3: @Composable RowScope.() -> Unit = {
+val joinSignWifiCancelButtonText: @Composable RowScope.() -> Unit = {
     Text("Cancel")
 }
 
@@ -221,9 +221,9 @@ private fun SetupWizard(viewModel: SignViewModel, textColor: Color) {
             TextButton(
                 onClick = viewModel::cancelSetup,
                 content = when (step) {
-                    1 -> cancelButtonText3
+                    1 -> joinSignWifiCancelButtonText
                     2 -> cancelButtonText
-                    else -> cancelButtonText2
+                    else -> connectSignCancelButtonText
                 },
             )
         }

@@ -29,10 +29,10 @@ fun SettingsScreen(viewModel: SignViewModel) {
         val settings = viewModel.settings ?: return@TeamScreen
         if (editingBackground.value) {
             EffectsEditor(
-                title = Labels.lambdaNeg1535244188,
-                durationLabel = Labels.lambdaNeg614460006,
-                saveText = Labels.lambda1341666054,
-                cancelText = Labels.lambda18487108,
+                title = Labels.backgroundEffectsTitle,
+                durationLabel = Labels.backgroundDurationLabel,
+                saveText = Labels.backgroundSaveText,
+                cancelText = Labels.backgroundCancelText,
                 effects = settings.backgroundEffects,
                 onSave = viewModel::saveBackgroundEffects,
                 onDismiss = { editingBackground.value = false },
@@ -41,10 +41,10 @@ fun SettingsScreen(viewModel: SignViewModel) {
         }
         if (editingVictory.value) {
             EffectsEditor(
-                title = Labels.lambda1653195316,
-                durationLabel = Labels.lambdaNeg453529410,
-                saveText = Labels.lambdaNeg739281114,
-                cancelText = Labels.lambdaNeg1350550172,
+                title = Labels.victoryEffectsTitle,
+                durationLabel = Labels.victoryDurationLabel,
+                saveText = Labels.victorySaveText,
+                cancelText = Labels.victoryCancelText,
                 effects = settings.victoryEffects,
                 onSave = viewModel::saveVictoryEffects,
                 onDismiss = { editingVictory.value = false },
@@ -52,35 +52,35 @@ fun SettingsScreen(viewModel: SignViewModel) {
             )
         }
         HomeCard(teamTextColor) {
-            Labels.lambda1693831295()
+            Labels.gameDelayTitle()
             Text("Mode: ${settings.delayMode}")
-            Row { Labels.lambdaNeg1982738605(); Text(": ${settings.delaySeconds}") }
+            Row { Labels.secondsLabel(); Text(": ${settings.delaySeconds}") }
         }
         HomeCard(teamTextColor) {
-            Labels.lambdaNeg607659187()
+            Labels.timeZoneTitle()
             Text(settings.timezone)
         }
         HomeCard(teamTextColor) {
             Text("Colors", fontWeight = FontWeight.Bold)
-            Row { Labels.lambda812956280(this); Text(": ${settings.customPrimary} / ${settings.customSecondary}") }
-            Row { Labels.lambda354959577(this); Text(": ${settings.teamPrimary} / ${settings.teamSecondary}") }
+            Row { Labels.customColorsText(this); Text(": ${settings.customPrimary} / ${settings.customSecondary}") }
+            Row { Labels.useTeamDefaultText(this); Text(": ${settings.teamPrimary} / ${settings.teamSecondary}") }
             Text("Effective: ${settings.effectivePrimary} / ${settings.effectiveSecondary}")
         }
         HomeCard(teamTextColor) {
-            Labels.lambda1705651899()
+            Labels.pregameEffectsTitle()
             Text("Countdown: ${settings.pregameCountdown.effect}")
-            Row { Labels.lambdaNeg1632620596(); Text(": ${settings.pregameCountdown.duration}") }
+            Row { Labels.countdownDurationLabel(); Text(": ${settings.pregameCountdown.duration}") }
             Text("Post Countdown: ${settings.postCountdown.effect}")
-            Row { Labels.lambda1149559875(); Text(": ${settings.postCountdown.duration}") }
+            Row { Labels.postDurationLabel(); Text(": ${settings.postCountdown.duration}") }
         }
-        EffectsCard(Labels.lambdaNeg1535244188, settings.backgroundEffects, teamTextColor) {
-            Button(onClick = { editingBackground.value = true }, colors = buttonColors, content = Labels.lambda1563693422)
+        EffectsCard(Labels.backgroundEffectsTitle, settings.backgroundEffects, teamTextColor) {
+            Button(onClick = { editingBackground.value = true }, colors = buttonColors, content = Labels.changeButtonText)
         }
-        EffectsCard(Labels.lambdaNeg434768545, settings.goalEffects, teamTextColor)
-        EffectsCard(Labels.lambdaNeg1369057705, listOf(settings.penalty), teamTextColor)
-        EffectsCard(Labels.lambdaNeg1366973305, listOf(settings.powerPlay), teamTextColor)
-        EffectsCard(Labels.lambda1653195316, settings.victoryEffects, teamTextColor) {
-            Button(onClick = { editingVictory.value = true }, colors = buttonColors, content = Labels.lambda1563693422)
+        EffectsCard(Labels.goalEffectsTitle, settings.goalEffects, teamTextColor)
+        EffectsCard(Labels.penaltyKillTitle, listOf(settings.penalty), teamTextColor)
+        EffectsCard(Labels.powerPlayTitle, listOf(settings.powerPlay), teamTextColor)
+        EffectsCard(Labels.victoryEffectsTitle, settings.victoryEffects, teamTextColor) {
+            Button(onClick = { editingVictory.value = true }, colors = buttonColors, content = Labels.changeButtonText)
         }
     }
 }
