@@ -4,6 +4,7 @@ import android.content.Context
 import com.zalvabex.controller.data.WifiConnectResult
 import com.zalvabex.controller.data.WifiNetwork
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,7 +17,7 @@ suspend fun connectWifi(
 ): WifiConnectResult = withContext(Dispatchers.IO) {
     val baseUrl = ConnectionManager.getBaseUrl(context)
     val url = URL("$baseUrl/api/network/connect")
-    val conn = ConnectionManager.openHttpConnection(context, URL("$baseUrl/api/network/connect"))
+    val conn = ConnectionManager.openHttpConnection(context, url)
 
     try {
         conn.requestMethod = "POST"
@@ -49,7 +50,7 @@ suspend fun connectWifi(
             // Any status other than 200 fails, including other 2xx codes. A non-blank "error"
             // field in the body becomes the message; a blank field or an unparsable body falls
             // back to the status code.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 val message = try {
                     val json = JSONObject(responseText)
                     val error = json.optString("error", "")

@@ -385,7 +385,7 @@ object ConnectionManager {
                 val response =
                     connection.responseCode
 
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     throw Exception(
                         "The sign could not create a remote pairing token."
                     )
@@ -490,7 +490,7 @@ object ConnectionManager {
                 val response =
                     connection.responseCode
 
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     throw Exception(
                         "Remote pairing could not be completed."
                     )
@@ -653,7 +653,7 @@ object ConnectionManager {
 
             // Any status other than 200, or any exception, is reported as unreachable and never
             // propagated.
-            responseCode == 200
+            responseCode == HttpURLConnection.HTTP_OK
 
         } catch (
             _: Exception
@@ -702,13 +702,6 @@ object ConnectionManager {
             SETUP_ADDRESS
         ) {
 
-            val setupBaseUrl =
-
-                "http://" +
-                        SETUP_ADDRESS +
-                        ":" +
-                        HTTP_PORT
-
             if (
                 !isSetupReachable(
                     context
@@ -722,7 +715,7 @@ object ConnectionManager {
 
             return@withContext SignConnection(
                 type = ConnectionType.SETUP,
-                baseUrl = setupBaseUrl,
+                baseUrl = SETUP_BASE_URL,
                 displayAddress = SETUP_ADDRESS
             )
         }
@@ -854,7 +847,7 @@ object ConnectionManager {
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
 
-            connection.responseCode == 200
+            connection.responseCode == HttpURLConnection.HTTP_OK
 
         } catch (_: Exception) {
             false
@@ -869,7 +862,7 @@ object ConnectionManager {
     ): Boolean {
 
         val url = URL(
-            "http://$SETUP_ADDRESS:$HTTP_PORT/api/status"
+            "$SETUP_BASE_URL/api/status"
         )
 
         var connection: HttpURLConnection? = null
@@ -890,7 +883,7 @@ object ConnectionManager {
 
             connection.connect()
 
-            connection.responseCode == 200
+            connection.responseCode == HttpURLConnection.HTTP_OK
 
         } catch (_: Exception) {
             false

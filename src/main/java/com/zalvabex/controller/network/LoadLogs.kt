@@ -3,6 +3,7 @@ package com.zalvabex.controller.network
 import android.content.Context
 import com.zalvabex.controller.data.LogEntry
 import com.zalvabex.controller.data.LogPage
+import java.net.HttpURLConnection
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,7 +28,7 @@ suspend fun loadLogs(
 
         val code = conn.responseCode
 
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             val error = conn.errorStream?.bufferedReader()?.use { it.readText() }
             // The raw error body is used as the message without parsing. An empty body gives an
             // empty message; only a missing error stream uses the status fallback.

@@ -56,7 +56,7 @@ object SignApi {
                 }
 
                 // Only 200 counts as success. Any other code throws, including other 2xx codes.
-                if (connection.responseCode != 200) {
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     val error = connection.errorStream
                         ?.bufferedReader(Charsets.UTF_8)
                         ?.use { it.readText() }

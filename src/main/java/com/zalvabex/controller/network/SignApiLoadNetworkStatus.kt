@@ -15,12 +15,11 @@ import org.json.JSONObject
  */
 suspend fun loadNetworkStatus(context: Context): NetworkStatus = withContext(Dispatchers.IO) {
     val baseUrl = ConnectionManager.getBaseUrl(context)
-    val endpoint = "$baseUrl/api/network/status"
-    val url = URL(endpoint)
+    val url = URL("$baseUrl/api/network/status")
 
     val connection = ConnectionManager.openHttpConnection(
         context,
-        URL("$baseUrl/api/network/status")
+        url
     )
 
     try {

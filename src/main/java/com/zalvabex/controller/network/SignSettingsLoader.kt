@@ -3,6 +3,7 @@ package com.zalvabex.controller.network
 import android.content.Context
 import com.zalvabex.controller.data.EffectSetting
 import com.zalvabex.controller.data.SignSettings
+import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -13,10 +14,10 @@ import org.json.JSONObject
 internal suspend fun loadSettings(context: Context): SignSettings = withContext(Dispatchers.IO) {
     // The connection is opened before the try, so the finally block only disconnects one that
     // exists.
-    val url = ConnectionManager.openApiConnection(context, "/api/settings")
+    val connection = ConnectionManager.openApiConnection(context, "/api/settings")
 
     try {
-        url.apply {
+        connection.apply {
             requestMethod = "GET"
             connectTimeout = 5000
             readTimeout = 5000
@@ -24,11 +25,11 @@ internal suspend fun loadSettings(context: Context): SignSettings = withContext(
 
         // Any status other than 200 aborts before the body is read, and the finally block still
         // disconnects.
-        if (url.responseCode != 200) {
-            throw Exception("Settings returned ${url.responseCode}")
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+            throw Exception("Settings returned ${connection.responseCode}")
         }
 
-        val response = url.inputStream.bufferedReader().use { it.readText() }
+        val response = connection.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(response)
 
         // The delay, colors and pregame sections are required: getJSONObject throws if any is
@@ -127,6 +128,6 @@ internal suspend fun loadSettings(context: Context): SignSettings = withContext(
         )
     } finally {
         // This runs on success and on every throw above, including JSON parse errors.
-        url.disconnect()
+        connection.disconnect()
     }
 }

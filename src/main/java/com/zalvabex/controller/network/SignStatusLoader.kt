@@ -2,6 +2,7 @@ package com.zalvabex.controller.network
 
 import android.content.Context
 import com.zalvabex.controller.data.SignStatus
+import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -10,19 +11,19 @@ import org.json.JSONObject
  * Fetch current status from the sign.
  */
 internal suspend fun loadSignStatus(context: Context): SignStatus = withContext(Dispatchers.IO) {
-    val url = ConnectionManager.openApiConnection(context, "/api/status")
+    val connection = ConnectionManager.openApiConnection(context, "/api/status")
 
     try {
-        url.apply {
+        connection.apply {
             requestMethod = "GET"
             connectTimeout = 5000
             readTimeout = 5000
         }
 
         // The code is read once, so the error message reports the same code that was checked.
-        val responseCode = url.responseCode
-        if (responseCode == 200) {
-            val response = url.inputStream.bufferedReader().use { it.readText() }
+        val responseCode = connection.responseCode
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            val response = connection.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(response)
 
             // The team and monitor objects are required, as are the team name, the abbreviation
@@ -75,6 +76,6 @@ internal suspend fun loadSignStatus(context: Context): SignStatus = withContext(
             throw Exception("Server returned $responseCode")
         }
     } finally {
-        url.disconnect()
+        connection.disconnect()
     }
 }
