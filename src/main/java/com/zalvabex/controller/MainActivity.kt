@@ -128,7 +128,7 @@ fun NHLSignApp(viewModel: SignViewModel, window: android.view.Window) {
         }
         // isNavigationBarContrastEnforced exists only from API 29, and leaving it on lets the
         // system draw a scrim that hides rawBg under the navigation bar.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
         }
     }

@@ -421,7 +421,7 @@ private fun logsColorFromHex(hex: String?, fallback: Color): Color {
         val parsedRaw = clean.toLong(16)
         when (clean.length) {
             // Six digits are RGB, so full opacity is OR'd in: "FF8800" becomes 0xFFFF8800.
-            6 -> Color((parsedRaw or 0xFF000000L))
+            6 -> Color(parsedRaw or 0xFF000000L)
             // Eight digits are taken as ARGB as written, so "80FF8800" is half-transparent.
             8 -> Color(parsedRaw)
             else -> fallback

@@ -68,7 +68,7 @@ fun ScheduleScreen(
     val regular = schedule.filter { it.gameType == 2 }
     val playoffs = schedule.filter { it.gameType == 3 }
 
-    // Empty sections are dropped here, so they get no header. The index loop above and the
+    // Empty sections are dropped here, so they get no header. The index loop below and the
     // LazyColumn must both walk this same filtered list, or the scroll target drifts.
     val sections = listOf(
         "PRESEASON" to preseason,
