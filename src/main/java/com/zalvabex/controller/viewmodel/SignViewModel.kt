@@ -34,16 +34,14 @@ import com.zalvabex.controller.network.runManualEffect
 import com.zalvabex.controller.network.scanWifiNetworks
 import com.zalvabex.controller.network.setBackgroundEffects
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 private const val LOG_PAGE_SIZE = 100
 
 /**
- * Holds the state that the screens read. Every call to the network package runs on the IO
- * dispatcher; a failure becomes the message of the screen that asked.
+ * Holds the state that the screens read. The network package runs its calls on the IO dispatcher;
+ * a failure becomes the message of the screen that asked.
  */
 class SignViewModel(application: Application) : AndroidViewModel(application) {
     private val context get() = getApplication<Application>()
@@ -104,14 +102,12 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-    private suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
-
     fun refreshStatus() {
         statusLoading = true
         launchCatching({ statusError = it }) {
-            connection = io { ConnectionManager.refreshConnectionHealth(context) }
-            status = io { loadSignStatus(context) }
-            val result = io { loadScheduleResult(context) }
+            connection = ConnectionManager.refreshConnectionHealth(context)
+            status = loadSignStatus(context)
+            val result = loadScheduleResult(context)
             schedule = result.games
             scheduleWarning = result.warning
             statusError = null
@@ -125,7 +121,7 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
         logsSearch = search
         logsLoading = true
         logsJob = launchCatching({ logsError = it }) {
-            val page = io { loadLogs(search, LOG_PAGE_SIZE, 0, false, context) }
+            val page = loadLogs(search, LOG_PAGE_SIZE, 0, false, context)
             logs = page.logs
             logsHasMore = page.hasMore
             logsError = null
@@ -137,7 +133,7 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
         logsJob?.cancel()
         logsLoading = true
         logsJob = launchCatching({ logsError = it }) {
-            val page = io { loadLogs(logsSearch, LOG_PAGE_SIZE, logs.size, true, context) }
+            val page = loadLogs(logsSearch, LOG_PAGE_SIZE, logs.size, true, context)
             logs = page.logs + logs
             logsHasMore = page.hasMore
             logsError = null
@@ -146,22 +142,22 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadControls() {
         launchCatching({ controlsError = it }) {
-            runtimeStatus = io { loadRuntimeStatus(context) }
-            manualControl = io { loadManualControlState(context) }
+            runtimeStatus = loadRuntimeStatus(context)
+            manualControl = loadManualControlState(context)
             controlsError = null
         }
     }
 
     fun startManualControl(durationMode: String) {
         launchCatching({ controlsError = it }) {
-            manualControl = io { SignApi.startManualControl(context, durationMode) }
+            manualControl = SignApi.startManualControl(context, durationMode)
             controlsError = null
         }
     }
 
     fun stopManualControl() {
         launchCatching({ controlsError = it }) {
-            manualControl = io { SignApi.stopManualControl(context) }
+            manualControl = SignApi.stopManualControl(context)
             manualOutput = null
             controlsError = null
         }
@@ -169,14 +165,14 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
 
     fun runManualEffect(effectName: String, colorMode: String, color1: String, color2: String, speed: Int) {
         launchCatching({ controlsError = it }) {
-            manualOutput = io { SignApi.runManualEffect(context, effectName, colorMode, color1, color2, speed) }
+            manualOutput = SignApi.runManualEffect(context, effectName, colorMode, color1, color2, speed)
             controlsError = null
         }
     }
 
     fun loadSettings() {
         launchCatching({ settingsError = it }) {
-            settings = io { loadSettings(context) }
+            settings = loadSettings(context)
             settingsError = null
         }
     }
@@ -184,23 +180,23 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
     /** Sends the slots, then loads the settings again so the screen shows what the sign holds. */
     fun saveBackgroundEffects(effects: List<EffectSetting>) {
         launchCatching({ settingsError = it }) {
-            io { SignApi.setBackgroundEffects(context, effects) }
-            settings = io { loadSettings(context) }
+            SignApi.setBackgroundEffects(context, effects)
+            settings = loadSettings(context)
             settingsError = null
         }
     }
 
     fun saveVictoryEffects(effects: List<EffectSetting>) {
         launchCatching({ settingsError = it }) {
-            io { SignApi.setVictoryEffects(context, effects) }
-            settings = io { loadSettings(context) }
+            SignApi.setVictoryEffects(context, effects)
+            settings = loadSettings(context)
             settingsError = null
         }
     }
 
     fun loadNetworkStatus() {
         launchCatching({ networkError = it }) {
-            networkStatus = io { loadNetworkStatus(context) }
+            networkStatus = loadNetworkStatus(context)
             networkError = null
         }
     }
@@ -208,7 +204,7 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
     fun scanWifi() {
         wifiScanning = true
         launchCatching({ networkError = it }) {
-            wifiNetworks = io { SignApi.scanWifiNetworks(context) }.networks
+            wifiNetworks = SignApi.scanWifiNetworks(context).networks
             networkError = null
         }.invokeOnCompletion { wifiScanning = false }
     }
@@ -226,10 +222,10 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
         networkMessage = null
         launchCatching({ networkError = it }) {
             try {
-                wifiResult = io { connectWifi(context, ssid, password) }
+                wifiResult = connectWifi(context, ssid, password)
             } catch (e: WifiConnectionTransitionException) {
                 networkMessage = e.message
-                connection = io { ConnectionManager.rediscoverLocalSign(context) }
+                connection = ConnectionManager.rediscoverLocalSign(context)
             }
             networkError = null
         }
@@ -248,9 +244,9 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
     fun continueSetup() {
         setupError = null
         launchCatching({ setupError = it }) {
-            io { ConnectionManager.getSetupConnection(context) }
+            ConnectionManager.getSetupConnection(context)
             ConnectionManager.disableRemoteMode()
-            wifiNetworks = io { SignApi.scanWifiNetworks(context) }.networks
+            wifiNetworks = SignApi.scanWifiNetworks(context).networks
             setupStep = 2
         }
     }
@@ -275,10 +271,10 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
         setupConnection = null
         launchCatching({ setupError = it }) {
             try {
-                io { connectWifi(context, setupSsid, password) }
+                connectWifi(context, setupSsid, password)
             } catch (_: WifiConnectionTransitionException) {
             }
-            val found = io { ConnectionManager.rediscoverLocalSign(context) }
+            val found = ConnectionManager.rediscoverLocalSign(context)
             if (found.type != ConnectionType.LOCAL) throw Exception("The sign was not found on $setupSsid.")
             ConnectionManager.disableRemoteMode()
             setupConnection = found
@@ -288,7 +284,7 @@ class SignViewModel(application: Application) : AndroidViewModel(application) {
 
     fun pairRemoteAccess() {
         launchCatching({ remoteError = it }) {
-            io { ConnectionManager.pairRemoteAccess(context) }
+            ConnectionManager.pairRemoteAccess(context)
             hasRemoteSecret = ConnectionManager.hasRemoteAppSecret(context)
             remoteError = null
         }
