@@ -25,6 +25,7 @@ class SignStandIn(val address: String, val state: JSONObject, private val setup:
     private val pairingTokens = mutableSetOf<String>()
     private var http: HttpServer? = null
     private var udp: DatagramSocket? = null
+    private var discoveryThread: Thread? = null
 
     fun start(discovery: Boolean) {
         http = serve(address, SIGN_PORT) { synchronized(state) { route(it) } }
@@ -34,8 +35,11 @@ class SignStandIn(val address: String, val state: JSONObject, private val setup:
     fun stop() {
         http?.stop(0)
         udp?.close()
+        // A closed socket keeps its port until the thread blocked in receive has left it.
+        discoveryThread?.join()
         http = null
         udp = null
+        discoveryThread = null
     }
 
     /** The answer to [r], or null while the sign is stopped. */
@@ -220,7 +224,7 @@ class SignStandIn(val address: String, val state: JSONObject, private val setup:
     private fun startDiscovery() {
         val socket = DatagramSocket(InetSocketAddress(address, 50505))
         udp = socket
-        thread(isDaemon = true, name = "sign-discovery-$address") {
+        discoveryThread = thread(isDaemon = true, name = "sign-discovery-$address") {
             val buffer = ByteArray(512)
             while (!socket.isClosed) runCatching {
                 val packet = DatagramPacket(buffer, buffer.size)
